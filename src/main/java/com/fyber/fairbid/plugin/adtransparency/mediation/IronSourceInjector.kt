@@ -1,0 +1,198 @@
+package com.fyber.fairbid.plugin.adtransparency.mediation
+
+import com.fyber.fairbid.plugin.MediationNetwork
+import com.fyber.fairbid.plugin.adtransparency.utils.LogLevel
+import com.fyber.fairbid.plugin.adtransparency.utils.toJavassist
+import java.util.concurrent.atomic.AtomicBoolean
+import unnamed.iy
+import unnamed.vn
+
+/**
+ * Classes to instrument are found by scanning the jar rather than by fixed names, so
+ * getClassesToTransform returns nothing.
+ */
+class IronSourceInjector(
+    logger: (message: String, LogLevel) -> Unit,
+) : Injector(logger) {
+
+    override val network: MediationNetwork
+        get() = MediationNetwork.IRONSOURCE
+
+    private fun transformMessageHandler(ctClass: iy): iy? {
+        val methods = ctClass.l()
+            .filter { it.d() == "messageHandler" }
+
+        methods.forEach { method ->
+            val className = ctClass.t()
+
+            method.p("""
+                {
+                    com.fyber.fairbid.adtransparency.interceptors.ironsource.IronSourceInterceptor.INSTANCE.javascriptMessage("$className", "${method.d()}", @1, @2);
+                }
+                """.trimIndent().toJavassist())
+        }
+
+        // A class with no messageHandler method yields null and adds nothing to the result; a
+        // class with several gets each one hooked.
+        return if (methods.isEmpty()) null else ctClass
+    }
+
+    /**
+     * This only invokes the given block. Wrapping the work this way lets it be queued now and run
+     * later.
+     */
+    fun transformOp(ex: () -> iy?) = ex()
+
+    private fun transformWebControllerRelatedClasses(
+        tentativeWebController: iy,
+        pool: vn,
+    ): MutableSet<iy> {
+
+        val webViewClient = pool.k("android.webkit.WebViewClient")
+        // Nested-class hooks are queued, not applied. They run only if the controller qualifies,
+        // so nested classes of a rejected candidate stay untouched.
+        val transforms: MutableList<() -> iy?> = mutableListOf()
+        val classesToTransform = mutableSetOf<iy>()
+
+        // Nested WebViewClient subclasses get the onPageFinished hook, the other nested classes the show-success hook
+        tentativeWebController.u().forEach { innerCtClass ->
+            if (innerCtClass.E(webViewClient)) {
+                val onPageFinished = innerCtClass.l()
+                    .firstOrNull { it.d() == "onPageFinished" }
+                if (onPageFinished != null) {
+                    transforms.add {
+                        transformOp() {
+                            onPageFinished.p("""
+                            {
+                                com.fyber.fairbid.adtransparency.interceptors.ironsource.IronSourceInterceptor.INSTANCE.onPageFinished("${innerCtClass.t()}", "${onPageFinished.d()}", @1, @2);
+                            }
+                            """.trimIndent().toJavassist())
+
+                            innerCtClass
+                        }
+                    }
+
+                }
+            } else {
+                innerCtClass.l().filter { it.d() == "onShowInterstitialSuccess" }.forEach { method ->
+                    transforms.add {
+                        transformOp {
+                            val className = innerCtClass.t()
+
+                            method.p("""
+                            {
+                                com.fyber.fairbid.adtransparency.interceptors.ironsource.IronSourceInterceptor.INSTANCE.javascriptInterface("$className", "${method.d()}", @1, a);
+                            }
+                            """.trimIndent().toJavassist())
+
+                            innerCtClass
+                        }
+                    }
+                }
+            }
+        }
+
+
+        // The web controller itself is only transformed once at least two nested-class hooks were found
+        if (transforms.size >= 2) {
+            tentativeWebController.k().forEach { ctor ->
+                ctor.l("""
+                    {
+                        this.addJavascriptInterface(new com.fyber.fairbid.adtransparency.interceptors.Interceptor.LoadListener(), "FairBidBridge");
+                    }
+                    """.trimIndent().toJavassist())
+            }
+
+            // Only methods with exactly one parameter reported as String, and whose u() equals
+            // iy.k, receive the injectJavascript hook.
+            tentativeWebController.l().forEach { method ->
+                if (
+                    method.i().count() == 1 &&
+                    method.i().first().v() == "String" &&
+                    method.u() == iy.k
+                ) {
+                    val className = tentativeWebController.t()
+                    method.p(""" 
+                {
+                    com.fyber.fairbid.adtransparency.interceptors.ironsource.IronSourceInterceptor.INSTANCE.injectJavascript("$className", "${method.d()}", @1);
+                }
+                """.trimIndent().toJavassist())
+                }
+            }
+
+            // This is a set, so the controller and its nested classes count once each toward the
+            // total even if added again.
+            classesToTransform.add(tentativeWebController)
+
+            transforms.forEach {
+                // A queued block returning null adds nothing. The blocks here always return their
+                // nested class.
+                it()?.let { newClass -> classesToTransform.add(newClass) }
+            }
+
+        }
+
+        return classesToTransform
+    }
+
+    override fun getClassesToTransform(): Set<String> = setOf()
+
+    /**
+     * Holds the outcome of the latest transform call only; each call overwrites it.
+     */
+    private val fullyTransformed = AtomicBoolean()
+
+    override fun isNetworkFullyTransformed(): Boolean = fullyTransformed.get()
+
+    override fun transform(
+        pool: vn,
+        allClassesInJar: List<String>,
+    ): List<iy> {
+
+        val allTransformedClasses = mutableSetOf<iy>()
+
+        val webView = pool.k("android.webkit.WebView")
+
+        // Plain substring match, so the package name may appear anywhere in the entry. For
+        // example, "com.ironsource.sdk.controller.X.class" becomes
+        // "com.ironsource.sdk.controller.X".
+        allClassesInJar
+            .filter {
+                it.contains("com.ironsource.sdk.controller")
+            }
+            .map {
+                it.substringBefore(".class")
+            }
+            .forEach { jarClass ->
+                val ctClass = pool.h(jarClass)
+                // Classes reported as frozen are logged and left out, so they do not count toward
+                // the total.
+                if (ctClass.z()) {
+                    logger("IronSourceInjector - Cannot inject - '${ctClass.t()}' is frozen", LogLevel.INFO)
+                } else {
+
+                    // Skips classes already added as nested classes of an earlier controller, so
+                    // none is hooked twice.
+                    if (!allTransformedClasses.contains(ctClass)) {
+                        if (ctClass.E(webView)) {
+                            allTransformedClasses.addAll(
+                                transformWebControllerRelatedClasses(ctClass, pool)
+                            )
+                        } else {
+                            transformMessageHandler(ctClass)?.let { newClass ->
+                                allTransformedClasses.add(newClass)
+                            }
+                        }
+                    }
+                }
+
+            }
+
+        // Exactly four transformed classes count as a complete injection
+        fullyTransformed.set(allTransformedClasses.size == 4)
+        if (!isNetworkFullyTransformed()) {
+            logger("IronSourceInjector - Not all classes were transformed", LogLevel.WARN)
+        }
+        return allTransformedClasses.toList()
+    }
+}
