@@ -28,7 +28,7 @@ import com.fyber.fairbid.plugin.adtransparency.utils.shouldProcess
 import java.io.File
 import java.io.IOException
 import javassist.CannotCompileException
-import javassist.ClassFile
+import javassist.bytecode.ClassFile
 import javassist.ClassPool
 import javassist.CtClass
 import javassist.CtField
@@ -169,7 +169,7 @@ internal class FairBidTransformer(
                     // Only the first network that matches is applied, so the order of the
                     // transformers set decides priority if a jar matches more than one.
                     val transformerPair = transformers.firstOrNull { (network, _) ->
-                        shouldProcess(jarInput, tpnInfoCollector.getTpnInfoFor(network))
+                        jarInput.shouldProcess(tpnInfoCollector.getTpnInfoFor(network))
                     }
 
                     if (transformerPair != null) {
@@ -181,7 +181,7 @@ internal class FairBidTransformer(
                         // The injector works on the shared pool and can return classes that live
                         // in other jars, so only classes whose file names are listed in this jar
                         // are written back into it.
-                        val ctClassesFileNameMap = ctClasses.associateBy { asClassFileName(it) }
+                        val ctClassesFileNameMap = ctClasses.associateBy { it.asClassFileName() }
                             .filter { fileList.contains(it.key) }
 
                         if (ctClassesFileNameMap.isNotEmpty()) {

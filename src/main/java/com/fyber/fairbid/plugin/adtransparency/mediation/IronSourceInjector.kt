@@ -4,8 +4,8 @@ import com.fyber.fairbid.plugin.MediationNetwork
 import com.fyber.fairbid.plugin.adtransparency.utils.LogLevel
 import com.fyber.fairbid.plugin.adtransparency.utils.toJavassist
 import java.util.concurrent.atomic.AtomicBoolean
-import unnamed.iy
-import unnamed.vn
+import javassist.CtClass as iy
+import javassist.ClassPool as vn
 
 /**
  * Classes to instrument are found by scanning the jar rather than by fixed names, so
@@ -15,19 +15,18 @@ class IronSourceInjector(
     logger: (message: String, LogLevel) -> Unit,
 ) : Injector(logger) {
 
-    override val network: MediationNetwork
-        get() = MediationNetwork.IRONSOURCE
+    override fun getNetwork() = MediationNetwork.IRONSOURCE
 
     private fun transformMessageHandler(ctClass: iy): iy? {
-        val methods = ctClass.l()
-            .filter { it.d() == "messageHandler" }
+        val methods = ctClass.declaredMethods
+            .filter { it.name == "messageHandler" }
 
         methods.forEach { method ->
-            val className = ctClass.t()
+            val className = ctClass.name
 
-            method.p("""
+            method.insertBefore("""
                 {
-                    com.fyber.fairbid.adtransparency.interceptors.ironsource.IronSourceInterceptor.INSTANCE.javascriptMessage("$className", "${method.d()}", @1, @2);
+                    com.fyber.fairbid.adtransparency.interceptors.ironsource.IronSourceInterceptor.INSTANCE.javascriptMessage("$className", "${method.name}", @1, @2);
                 }
                 """.trimIndent().toJavassist())
         }
@@ -48,23 +47,23 @@ class IronSourceInjector(
         pool: vn,
     ): MutableSet<iy> {
 
-        val webViewClient = pool.k("android.webkit.WebViewClient")
+        val webViewClient = pool.get("android.webkit.WebViewClient")
         // Nested-class hooks are queued, not applied. They run only if the controller qualifies,
         // so nested classes of a rejected candidate stay untouched.
         val transforms: MutableList<() -> iy?> = mutableListOf()
         val classesToTransform = mutableSetOf<iy>()
 
         // Nested WebViewClient subclasses get the onPageFinished hook, the other nested classes the show-success hook
-        tentativeWebController.u().forEach { innerCtClass ->
-            if (innerCtClass.E(webViewClient)) {
-                val onPageFinished = innerCtClass.l()
-                    .firstOrNull { it.d() == "onPageFinished" }
+        tentativeWebController.nestedClasses.forEach { innerCtClass ->
+            if (innerCtClass.subclassOf(webViewClient)) {
+                val onPageFinished = innerCtClass.declaredMethods
+                    .firstOrNull { it.name == "onPageFinished" }
                 if (onPageFinished != null) {
                     transforms.add {
                         transformOp() {
-                            onPageFinished.p("""
+                            onPageFinished.insertBefore("""
                             {
-                                com.fyber.fairbid.adtransparency.interceptors.ironsource.IronSourceInterceptor.INSTANCE.onPageFinished("${innerCtClass.t()}", "${onPageFinished.d()}", @1, @2);
+                                com.fyber.fairbid.adtransparency.interceptors.ironsource.IronSourceInterceptor.INSTANCE.onPageFinished("${innerCtClass.name}", "${onPageFinished.name}", @1, @2);
                             }
                             """.trimIndent().toJavassist())
 
@@ -74,14 +73,14 @@ class IronSourceInjector(
 
                 }
             } else {
-                innerCtClass.l().filter { it.d() == "onShowInterstitialSuccess" }.forEach { method ->
+                innerCtClass.declaredMethods.filter { it.name == "onShowInterstitialSuccess" }.forEach { method ->
                     transforms.add {
                         transformOp {
-                            val className = innerCtClass.t()
+                            val className = innerCtClass.name
 
-                            method.p("""
+                            method.insertBefore("""
                             {
-                                com.fyber.fairbid.adtransparency.interceptors.ironsource.IronSourceInterceptor.INSTANCE.javascriptInterface("$className", "${method.d()}", @1, a);
+                                com.fyber.fairbid.adtransparency.interceptors.ironsource.IronSourceInterceptor.INSTANCE.javascriptInterface("$className", "${method.name}", @1, a);
                             }
                             """.trimIndent().toJavassist())
 
@@ -95,26 +94,26 @@ class IronSourceInjector(
 
         // The web controller itself is only transformed once at least two nested-class hooks were found
         if (transforms.size >= 2) {
-            tentativeWebController.k().forEach { ctor ->
-                ctor.l("""
+            tentativeWebController.declaredConstructors.forEach { ctor ->
+                ctor.insertAfter("""
                     {
                         this.addJavascriptInterface(new com.fyber.fairbid.adtransparency.interceptors.Interceptor.LoadListener(), "FairBidBridge");
                     }
                     """.trimIndent().toJavassist())
             }
 
-            // Only methods with exactly one parameter reported as String, and whose u() equals
-            // iy.k, receive the injectJavascript hook.
-            tentativeWebController.l().forEach { method ->
+            // Only methods with exactly one parameter reported as String, and whose return type is
+            // iy.voidType, receive the injectJavascript hook.
+            tentativeWebController.declaredMethods.forEach { method ->
                 if (
-                    method.i().count() == 1 &&
-                    method.i().first().v() == "String" &&
-                    method.u() == iy.k
+                    method.parameterTypes.count() == 1 &&
+                    method.parameterTypes.first().simpleName == "String" &&
+                    method.returnType == iy.voidType
                 ) {
-                    val className = tentativeWebController.t()
-                    method.p(""" 
+                    val className = tentativeWebController.name
+                    method.insertBefore(""" 
                 {
-                    com.fyber.fairbid.adtransparency.interceptors.ironsource.IronSourceInterceptor.INSTANCE.injectJavascript("$className", "${method.d()}", @1);
+                    com.fyber.fairbid.adtransparency.interceptors.ironsource.IronSourceInterceptor.INSTANCE.injectJavascript("$className", "${method.name}", @1);
                 }
                 """.trimIndent().toJavassist())
                 }
@@ -151,7 +150,7 @@ class IronSourceInjector(
 
         val allTransformedClasses = mutableSetOf<iy>()
 
-        val webView = pool.k("android.webkit.WebView")
+        val webView = pool.get("android.webkit.WebView")
 
         // Plain substring match, so the package name may appear anywhere in the entry. For
         // example, "com.ironsource.sdk.controller.X.class" becomes
@@ -164,17 +163,17 @@ class IronSourceInjector(
                 it.substringBefore(".class")
             }
             .forEach { jarClass ->
-                val ctClass = pool.h(jarClass)
+                val ctClass = pool.get(jarClass)
                 // Classes reported as frozen are logged and left out, so they do not count toward
                 // the total.
-                if (ctClass.z()) {
-                    logger("IronSourceInjector - Cannot inject - '${ctClass.t()}' is frozen", LogLevel.INFO)
+                if (ctClass.isFrozen) {
+                    logger("IronSourceInjector - Cannot inject - '${ctClass.name}' is frozen", LogLevel.INFO)
                 } else {
 
                     // Skips classes already added as nested classes of an earlier controller, so
                     // none is hooked twice.
                     if (!allTransformedClasses.contains(ctClass)) {
-                        if (ctClass.E(webView)) {
+                        if (ctClass.subclassOf(webView)) {
                             allTransformedClasses.addAll(
                                 transformWebControllerRelatedClasses(ctClass, pool)
                             )

@@ -3,8 +3,8 @@ package com.fyber.fairbid.plugin.adtransparency.mediation
 import com.fyber.fairbid.plugin.MediationNetwork
 import com.fyber.fairbid.plugin.adtransparency.utils.LogLevel
 import com.fyber.fairbid.plugin.adtransparency.utils.toJavassist
-import unnamed.iy
-import unnamed.vn
+import javassist.CtClass as iy
+import javassist.ClassPool as vn
 
 class MintegralInjector(
     logger: (message: String, LogLevel) -> Unit
@@ -15,8 +15,7 @@ class MintegralInjector(
         private const val campaignUnit = "com.mbridge.msdk.foundation.entity.CampaignUnit"
     }
 
-    override val network: MediationNetwork
-        get() = MediationNetwork.MINTEGRAL
+    override fun getNetwork() = MediationNetwork.MINTEGRAL
 
     override fun getClassesToTransform(): Set<String> =
         setOf(campaignUnit, mbRewardedVideoActivity)
@@ -30,29 +29,29 @@ class MintegralInjector(
 
         if (classFound) {
             // Replaces the body of parseCampaignUnit(JSONObject, String) that returns a CampaignUnit
-            val campaignUnitCtClass = pool.h(campaignUnit)
+            val campaignUnitCtClass = pool.get(campaignUnit)
 
             // The two classes are handled independently. Failing here does not stop the activity
             // from being instrumented.
-            if (campaignUnitCtClass.z()) {
-                logger("MintegralInjector - Cannot inject - '${campaignUnitCtClass.t()}' is frozen", LogLevel.ERROR)
+            if (campaignUnitCtClass.isFrozen) {
+                logger("MintegralInjector - Cannot inject - '${campaignUnitCtClass.name}' is frozen", LogLevel.ERROR)
             } else {
                 // If several overloads match, only the first is hooked.
-                val parseCampaignUnit = campaignUnitCtClass.l()
+                val parseCampaignUnit = campaignUnitCtClass.declaredMethods
                     .firstOrNull { method ->
-                        method.d() == "parseCampaignUnit" &&
-                                method.i().count() == 2 &&
-                                method.i()[0].v() == "JSONObject" &&
-                                method.i()[1].v() == "String" &&
-                                method.u() == campaignUnitCtClass
+                        method.name == "parseCampaignUnit" &&
+                                method.parameterTypes.count() == 2 &&
+                                method.parameterTypes[0].simpleName == "JSONObject" &&
+                                method.parameterTypes[1].simpleName == "String" &&
+                                method.returnType == campaignUnitCtClass
                     }
 
                 parseCampaignUnit?.let { method ->
-                    val className = campaignUnitCtClass.t()
-                    method.p(
+                    val className = campaignUnitCtClass.name
+                    method.insertBefore(
                         """
                         {
-                            com.fyber.fairbid.adtransparency.interceptors.mintegral.MintegralInterceptor.INSTANCE.parseCampaignUnit("$className", "${method.d()}", @1, @2);
+                            com.fyber.fairbid.adtransparency.interceptors.mintegral.MintegralInterceptor.INSTANCE.parseCampaignUnit("$className", "${method.name}", @1, @2);
                         }
                         """.trimIndent().toJavassist())
 
@@ -78,19 +77,19 @@ class MintegralInjector(
         if (rewardActivityClassFound) {
             // Adds the instance id to unit id mapping to the activity's onCreate
 
-            val activity = pool.h(mbRewardedVideoActivity)
+            val activity = pool.get(mbRewardedVideoActivity)
 
-            if (activity.z()) {
-                logger("MintegralInjector - Cannot inject - '${activity.t()}' is frozen", LogLevel.INFO)
+            if (activity.isFrozen) {
+                logger("MintegralInjector - Cannot inject - '${activity.name}' is frozen", LogLevel.INFO)
             } else {
 
                 // Takes the first method named onCreate, whatever its parameters.
-                val onCreateBundle = activity.l().firstOrNull { it.d() == "onCreate" }
+                val onCreateBundle = activity.declaredMethods.firstOrNull { it.name == "onCreate" }
 
                 // The inserted source names the activity's fields r, a and t directly. It reports
                 // r's end-screen URL when r is set, otherwise t.
                 onCreateBundle?.let { method ->
-                    method.l(
+                    method.insertAfter(
                         """
                         if (this.r != null) {
                             com.fyber.fairbid.adtransparency.interceptors.mintegral.MintegralInterceptor.INSTANCE.addInstanceIdToUnitIdMapping(this.a, this.r.getEndScreenUrl());

@@ -3,9 +3,9 @@ package com.fyber.fairbid.plugin.adtransparency.mediation
 import com.fyber.fairbid.plugin.MediationNetwork
 import com.fyber.fairbid.plugin.adtransparency.utils.LogLevel
 import com.fyber.fairbid.plugin.adtransparency.utils.toJavassist
-import unnamed.ClassPool
-import unnamed.CtClass
-import unnamed.CtNewMethod
+import javassist.ClassPool
+import javassist.CtClass
+import javassist.CtNewMethod
 
 /**
  * Code transformations required to support Pangle
@@ -166,7 +166,7 @@ internal class PangleInjector(
      * Only a show taking exactly one android.app.Activity is rewritten; with none, the set stays
      * empty and the class is not reported.
      */
-    private val transformOp: CtClass.(String) -> Set<CtClass> = { adType ->
+    private fun CtClass.transformOp(adType: String): Set<CtClass> =
         mutableSetOf<CtClass>().also { classes ->
             val showMethod = declaredMethods
                 .find { ctMethod ->
@@ -193,5 +193,4 @@ internal class PangleInjector(
                 classes.add(this@transformOp)
             }
         }
-    }
 }

@@ -3,9 +3,9 @@ package com.fyber.fairbid.plugin.adtransparency.mediation
 import com.fyber.fairbid.plugin.MediationNetwork
 import com.fyber.fairbid.plugin.adtransparency.utils.LogLevel
 import com.fyber.fairbid.plugin.adtransparency.utils.toJavassist
-import unnamed.ClassPool
-import unnamed.CtClass
-import unnamed.ModifierUtils
+import javassist.ClassPool
+import javassist.CtClass
+import javassist.Modifier as ModifierUtils
 
 /**
  * Code transformations required to support Unity Ads

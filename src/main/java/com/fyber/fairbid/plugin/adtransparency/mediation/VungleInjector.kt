@@ -3,8 +3,8 @@ package com.fyber.fairbid.plugin.adtransparency.mediation
 import com.fyber.fairbid.plugin.MediationNetwork
 import com.fyber.fairbid.plugin.adtransparency.utils.LogLevel
 import com.fyber.fairbid.plugin.adtransparency.utils.toJavassist
-import unnamed.ClassPool
-import unnamed.CtClass
+import javassist.ClassPool
+import javassist.CtClass
 
 /**
  * Code transformations required to support Vungle Ads SDK

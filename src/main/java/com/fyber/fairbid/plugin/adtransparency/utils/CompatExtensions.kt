@@ -10,7 +10,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
 import org.gradle.api.artifacts.DependencyResolveDetails
-import unnamed.ClassName
+import javassist.CtClass as ClassName
 
 /**
  * From the provided jar file a list with the names of the class entries is returned
@@ -86,65 +86,4 @@ fun DependencyResolveDetails.isFairBidMediation(): Boolean {
         // Only group and name are compared, so every requested version of a mapped package counts.
         it.first == "${requested.group}:${requested.name}"
     }
-}
-
-fun File.removeFiles(files: Collection<String>): File {
-    val tempFile = File.createTempFile(name, null)
-    tempFile.mkdirs()
-    // createTempFile reserves a unique name; deleting it leaves a free path for renameTo to move
-    // the jar onto.
-    tempFile.delete()
-    if (!renameTo(tempFile)) {
-        runCatching {
-            // When renaming fails, the jar is copied instead, and the original is then overwritten
-            // below.
-            copyTo(tempFile)
-        }.onFailure {
-            throw RuntimeException("Could not rename the file $absolutePath to ${tempFile.absolutePath}", it)
-        }
-    }
-
-    val buffer = ByteArray(1024)
-
-    val zin = ZipInputStream(FileInputStream(tempFile))
-    val out = ZipOutputStream(FileOutputStream(this))
-
-    var entry = zin.nextEntry
-    while (entry != null) {
-        // Directory entries are never written back.
-        if (!entry.isDirectory) {
-            val name = entry.name
-            // Names are compared in raw entry form, e.g. "com/a/B.class", not the dotted form from
-            // getListOfClasses.
-            val zipName = if (files.contains(name)) {
-                null
-            } else {
-                name
-            }
-            if (zipName != null) {
-                // Add ZIP entry to output stream.
-                out.putNextEntry(ZipEntry(zipName))
-                // Transfer bytes from the ZIP file to the output file
-                var len: Int
-                while (zin.read(buffer).also { len = it } > 0) {
-                    out.write(buffer, 0, len)
-                }
-            }
-        }
-        entry = zin.nextEntry
-    }
-    // Close resources
-    zin.close()
-    out.close()
-
-    tempFile.delete()
-    return this
-}
-
-fun ClassName.asClassFileName(): String {
-    return name.replace('/', '.') + ".class"
-}
-
-fun ClassName.toJarPath(): String {
-    return name.replace('.', '/') + ".class"
 }

@@ -6,7 +6,7 @@ import java.io.FileOutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
-import unnamed.ClassName
+import javassist.CtClass as ClassName
 
 fun String.toJavassist(): String {
     // Turns '@' into '$', e.g. "Outer@Inner" becomes "Outer$Inner".
@@ -77,7 +77,7 @@ fun File.addClasses(files: Collection<ClassName>): File {
     files.forEach {
         // Each class is written under the folder, so its path relative to the folder becomes its
         // entry name.
-        it.writeTo(newFolder.absolutePath)
+        it.writeFile(newFolder.absolutePath)
     }
 
     val listOfFiles = mutableListOf<File>()

@@ -1,0 +1,24 @@
+// Stand-in for Chartboost's SDK, written for the plugin's example and tests.
+package com.chartboost.sdk.ads;
+
+import com.chartboost.sdk.impl.c;
+
+public class Rewarded {
+    private final c api;
+
+    public Rewarded(String location) {
+        api = new c(location);
+    }
+
+    public c getApi() {
+        return api;
+    }
+
+    public void cache(String bidResponse) {
+        api.load(bidResponse);
+    }
+
+    public void show() {
+        api.show();
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for Pangle's SDK, written for the plugin's example and tests.
+package com.bytedance.sdk.openadsdk.b.m;
+
+import android.app.Activity;
+import com.bytedance.sdk.openadsdk.api.interstitial.PAGInterstitialAd;
+import com.bytedance.sdk.openadsdk.core.f0.a;
+
+public class f extends PAGInterstitialAd {
+    private final a b;
+    public boolean shown;
+
+    public f(a response) {
+        b = response;
+    }
+
+    @Override
+    public void show(Activity activity) {
+        if (activity != null) {
+            shown = true;
+        }
+    }
+}
