@@ -230,6 +230,10 @@ class ExchangeFallback(
      */
     override fun getMediationRequest(): MediationRequest = originalMediationRequest
 
+    override fun addListener(listener: Fallback.StateListener) {
+        listeners.add(listener)
+    }
+
     override fun removeListener(listener: Fallback.StateListener) {
         listeners.remove(listener)
     }
