@@ -6,6 +6,7 @@ import com.fyber.fairbid.plugin.TpnMappings
 import com.fyber.fairbid.plugin.adtransparency.tasks.InjectClassesTask
 import java.io.File
 import java.net.URLClassLoader
+import java.nio.file.Files
 import java.util.jar.JarEntry
 import java.util.jar.JarFile
 import java.util.jar.JarOutputStream
@@ -44,7 +45,7 @@ object PluginHost {
     /** Compiles the stand-in SDK of [network] (stubs/sdk/<network>) into its artifact in [repo], Maven layout. */
     fun publishSdk(repo: File, network: MediationNetwork): File {
         val (group, name) = coordinates(network).split(':')
-        val classes = createTempDir(network.canonicalName)
+        val classes = Files.createTempDirectory(network.canonicalName).toFile()
         val sources = File("stubs/sdk/${network.canonicalName}").walk().filter { it.extension == "java" }.map { it.path }
         val orgJson = File(JSONObject::class.java.protectionDomain.codeSource.location.toURI())
         val status = ToolProvider.getSystemJavaCompiler().run(
