@@ -53,7 +53,7 @@ class FairBidTransformerTest {
         val sdk = PluginHost.publishSdk(File(work, "sdk"), MediationNetwork.APPLOVIN)
         val original = sdk.readBytes()
         val other = PluginHost.publishSdk(File(work, "other"), MediationNetwork.VUNGLE)
-        val classes = File(work, "classes/com/example/Main.class").apply { parentFile.mkdirs(); writeText("main") }
+        File(work, "classes/com/example/Main.class").apply { parentFile.mkdirs(); writeText("main") }
         transform(emptyMap(), listOf(jarInput("com.applovin:applovin-sdk:${PluginHost.SDK_VERSION}", sdk), jarInput("other", other)), File(work, "classes"))
 
         assertEquals("main", File(out, "app/com/example/Main.class").readText())
