@@ -24,6 +24,7 @@ class RulesTest {
     @Test
     fun sanitizeVersionTakesTheFirstVersionOrOther() {
         assertEquals("8.1.0", Helpers.sanitizeVersion("AGP 8.1.0 (build 2)"))
+        assertEquals("8.0.0-beta01", Helpers.sanitizeVersion("8.0.0-beta01"))
         assertEquals("other", Helpers.sanitizeVersion("unknown"))
     }
 

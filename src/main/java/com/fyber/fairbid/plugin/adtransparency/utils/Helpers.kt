@@ -20,7 +20,7 @@ object Helpers {
                 // Without a pre-release tag only group 0 is present, so the whole match is
                 // returned.
                 1 -> versions.groups.first()?.value ?: "other"
-                2 -> versions.groups.last()?.value ?: "other"
+                2 -> versions.groups.first()?.value ?: "other"
                 else -> "other"
             }
         } else {
