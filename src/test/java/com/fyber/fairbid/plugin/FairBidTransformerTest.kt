@@ -31,7 +31,7 @@ class FairBidTransformerTest {
         mapOf("getName" to name, "getFile" to file, "getContentTypes" to emptySet<Any>(), "getScopes" to emptySet<Any>())[method]
     }
 
-    private fun transform(properties: Map<String, String>, jars: List<JarInput>, directory: File) {
+    private fun transform(properties: Map<String, String>, directory: File, vararg inputJars: List<JarInput>) {
         val project = PluginHost.androidApp(File(work, "app"), File(work, "repo"), emptyList(), properties)
         val android = project.extensions.getByType(BaseExtension::class.java)
         // Android's classes, as the SDK would give them
@@ -40,10 +40,10 @@ class FairBidTransformerTest {
         })
         val collector = TpnInfoCollector().apply { add(MediationNetwork.APPLOVIN, TpnInfoCollector.TpnInfo("com.applovin", "applovin-sdk", PluginHost.SDK_VERSION)) }
         val directoryInput: DirectoryInput = fake { method, _ -> mapOf("getName" to "app", "getFile" to directory, "getContentTypes" to emptySet<Any>(), "getScopes" to emptySet<Any>())[method] }
-        val input: TransformInput = fake { method, _ -> if (method == "getJarInputs") jars else listOf(directoryInput) }
+        val inputs = inputJars.map { jars -> fake<TransformInput> { method, _ -> if (method == "getJarInputs") jars else listOf(directoryInput) } }
         val outputProvider: TransformOutputProvider = fake { _, args -> args.firstOrNull()?.let { File(out, if (args[3] == Format.JAR) "$it.jar" else "$it") } }
         val invocation: TransformInvocation = fake { method, _ ->
-            mapOf("getInputs" to listOf(input), "getReferencedInputs" to emptyList<TransformInput>(), "getOutputProvider" to outputProvider)[method]
+            mapOf("getInputs" to inputs, "getReferencedInputs" to emptyList<TransformInput>(), "getOutputProvider" to outputProvider)[method]
         }
         FairBidTransformer(project, android, collector, "1.2.3", "7.4.2").transform(invocation)
     }
@@ -54,10 +54,11 @@ class FairBidTransformerTest {
         val original = sdk.readBytes()
         val other = PluginHost.publishSdk(File(work, "other"), MediationNetwork.VUNGLE)
         File(work, "classes/com/example/Main.class").apply { parentFile.mkdirs(); writeText("main") }
-        transform(emptyMap(), listOf(jarInput("com.applovin:applovin-sdk:${PluginHost.SDK_VERSION}", sdk), jarInput("other", other)), File(work, "classes"))
+        transform(emptyMap(), File(work, "classes"), listOf(jarInput("com.applovin:applovin-sdk:${PluginHost.SDK_VERSION}", sdk), jarInput("other", other)))
 
         assertEquals("main", File(out, "app/com/example/Main.class").readText())
-        assertEquals(listOf("com.applovin.impl.sdk.utils.o"), PluginHost.changedClasses(File(work, "sdk.jar").apply { writeBytes(original) }, File(out, "com.applovin:applovin-sdk:${PluginHost.SDK_VERSION}.jar")))
+        assertEquals(original.toList(), sdk.readBytes().toList())
+        assertEquals(listOf("com.applovin.impl.sdk.utils.o"), PluginHost.changedClasses(sdk, File(out, "com.applovin:applovin-sdk:${PluginHost.SDK_VERSION}.jar")))
         assertEquals(other.readBytes().toList(), File(out, "other.jar").readBytes().toList())
         val expected = MediationNetwork.values().associate { it.canonicalName to (it == MediationNetwork.APPLOVIN) } +
             mapOf("pluginVersion" to "1.2.3", "agpVersion" to "7.4.2")
@@ -67,7 +68,19 @@ class FairBidTransformerTest {
     @Test
     fun failIfInjectionProblemWithNetworkFailsForANetworkNotFullyTransformed() {
         assertThrows(InjectionException::class.java) {
-            transform(mapOf("failIfInjectionProblemWithNetwork" to "pangle"), emptyList(), File(work, "classes").apply { mkdirs() })
+            transform(mapOf("failIfInjectionProblemWithNetwork" to "pangle"), File(work, "classes").apply { mkdirs() }, emptyList())
+        }
+    }
+
+    @Test
+    fun theNetworkIsCheckedAfterEveryInputAndAgainInALaterBuildOfTheSameProcess() {
+        val sdk = PluginHost.publishSdk(File(work, "sdk"), MediationNetwork.APPLOVIN)
+        repeat(2) {
+            transform(
+                mapOf("failIfInjectionProblemWithNetwork" to "applovin"), File(work, "classes").apply { mkdirs() },
+                emptyList(), listOf(jarInput("com.applovin:applovin-sdk:${PluginHost.SDK_VERSION}", sdk))
+            )
+            assertEquals(true, PluginHost.injectionStatus(File(out, "generated"))["applovin"])
         }
     }
 }

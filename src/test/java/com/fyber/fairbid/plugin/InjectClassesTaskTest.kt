@@ -28,16 +28,20 @@ class InjectClassesTaskTest {
         lateinit var output: File
         lateinit var loader: ClassLoader
         lateinit var appClass: File
+        val work: File = Files.createTempDirectory("inject").toFile()
+        val repo = File(work, "repo")
+        lateinit var sdks: List<File>
+
+        fun build(dir: String, jars: List<File>) = PluginHost.inject(
+            PluginHost.androidApp(File(work, dir), repo, MediationNetwork.values().map { "${PluginHost.coordinates(it)}:${PluginHost.SDK_VERSION}" }),
+            "debug", jars, listOf(File(work, "classes"))
+        )
 
         @JvmStatic
         @BeforeAll
         fun inject() {
-            val work = Files.createTempDirectory("inject").toFile()
-            val repo = File(work, "repo")
-            val sdks = MediationNetwork.values().map { PluginHost.publishSdk(repo, it) }
-            val app = PluginHost.androidApp(File(work, "app"), repo, MediationNetwork.values().map { "${PluginHost.coordinates(it)}:${PluginHost.SDK_VERSION}" })
-            val classes = File(work, "classes")
-            appClass = File(classes, "com/example/app/Main.class").apply { parentFile.mkdirs(); writeBytes(byteArrayOf(1, 2, 3)) }
+            sdks = MediationNetwork.values().map { PluginHost.publishSdk(repo, it) }
+            appClass = File(work, "classes/com/example/app/Main.class").apply { parentFile.mkdirs(); writeBytes(byteArrayOf(1, 2, 3)) }
             // A later jar with a manifest and its own copy of an SDK class
             val stale = File(work, "stale.jar").apply {
                 JarOutputStream(outputStream()).use {
@@ -46,7 +50,7 @@ class InjectClassesTaskTest {
                     it.write(byteArrayOf(9))
                 }
             }
-            output = PluginHost.inject(app, "debug", sdks + stale, listOf(classes))
+            output = build("app", sdks + stale)
             loader = URLClassLoader(arrayOf(output.toURI().toURL(), PluginHost.androidJar.toURI().toURL()), javaClass.classLoader)
         }
     }
@@ -60,6 +64,8 @@ class InjectClassesTaskTest {
     }
 
     private fun Interceptor.last(count: Int = 1) = calls.takeLast(count)
+
+    private fun entries(jar: File) = JarFile(jar).use { file -> file.entries().toList().associate { it.name to file.getInputStream(it).readBytes().toList() } }
 
     @Test
     fun appLovinHookGetsTheFullResponse() {
@@ -116,25 +122,29 @@ class InjectClassesTaskTest {
     @Test
     fun pangleHookGetsTheShownAd() {
         val ads = arrayListOf(new("com.bytedance.sdk.openadsdk.core.f0.u", new("com.bytedance.sdk.openadsdk.AdSlot", "code-1")))
-        new("com.bytedance.sdk.openadsdk.b.m.h", new("com.bytedance.sdk.openadsdk.core.f0.a", "req-9", ads)).call("show", null)
+        val ad = new("com.bytedance.sdk.openadsdk.b.m.h", new("com.bytedance.sdk.openadsdk.core.f0.a", "req-9", ads))
+        ad.call("show", null)
         val (method, codeId, adType, json) = PangleInterceptor.INSTANCE.last().single()
         assertEquals(listOf("capture", "code-1", "rewarded", "req-9"), listOf(method, codeId, adType, JSONObject(json as String).get("request_id")))
+        assertEquals(true, ad.javaClass.getField("shown").get(ad))
     }
 
     @Test
     fun unityAdsHookGetsTheEvent() {
         val category = loader.loadClass("com.unity3d.services.core.webview.WebViewEventCategory").enumConstants.first()
         val params = arrayOf<Any>("shown")
-        new("com.unity3d.services.core.webview.WebViewApp").call("sendEvent", category, category, params)
+        val app = new("com.unity3d.services.core.webview.WebViewApp").apply { call("sendEvent", category, category, params) }
         assertEquals(listOf(listOf("captureEvent", category, category, params)), UnityAdsInterceptor.INSTANCE.last())
+        assertEquals(listOf("$category.$category shown"), app.javaClass.getField("sent").get(app))
     }
 
     @Test
     fun vungleHookGetsTheAdAndPlacement() {
         val ad = new("com.vungle.ads.internal.model.AdPayload", "event-1")
         val placement = new("com.vungle.ads.internal.model.Placement", "placement-1")
-        new("com.vungle.ads.internal.ui.VungleWebClient", ad, placement).call("onPageFinished", null, "https://ad")
+        val client = new("com.vungle.ads.internal.ui.VungleWebClient", ad, placement).apply { call("onPageFinished", null, "https://ad") }
         assertEquals(listOf(listOf("processAd", ad, placement)), VungleInterceptor.INSTANCE.last())
+        assertEquals(true, client.javaClass.getField("ready").get(client))
     }
 
     @Test
@@ -142,6 +152,12 @@ class InjectClassesTaskTest {
         val expected = MediationNetwork.values().associate { it.canonicalName to true } +
             mapOf("pluginVersion" to System.getProperty("projectVersion"), "agpVersion" to "7.4.2")
         assertEquals(expected, PluginHost.injectionStatus(output))
+    }
+
+    @Test
+    fun aLaterBuildInTheSameProcessInjectsAgainAndNoBuildChangesItsInputJars() {
+        assertEquals(sdks.map(::entries), sdks.map { entries(File(work, "app/build/intermediates/${it.name}")) })
+        assertEquals(entries(output), entries(build("later", sdks)))
     }
 
     @Test

@@ -118,8 +118,9 @@ internal class FairBidTransformer(
         transformInvocation.outputProvider.deleteAll()
 
         // The pool needs the boot classpath, all jars and all directories before any injector
-        // runs, or class lookups fail with NotFoundException.
-        val pool = ClassPool.getDefault()
+        // runs, or class lookups fail with NotFoundException. It is this run's own, so no class
+        // or path of an earlier build in the same process is reused.
+        val pool = ClassPool(true)
         project.logger.info("$name - Setting up class pool")
         android.bootClasspath.forEach { file ->
             project.logger.info("$name - Inserting in classpath ${file.absolutePath}")
@@ -186,8 +187,9 @@ internal class FairBidTransformer(
 
                         if (ctClassesFileNameMap.isNotEmpty()) {
                             project.logger.info("$name - The $network jar contains classes that should be transformed")
-                            jarInput.file.addClasses(ctClassesFileNameMap.values)
+                            // The copy is rewritten, so the input jar stays as it is.
                             jarInput.file.copyTo(destination, overwrite = true)
+                            destination.addClasses(ctClassesFileNameMap.values)
                             project.logger.info("$name - Output for $network written to $destination")
                         } else {
                             project.logger.info("$name - The $network jar does not contain any class that should be transformed")
@@ -223,14 +225,14 @@ internal class FairBidTransformer(
                     )
                 }
             }
-
-            // This runs after both parallel streams have finished, so each injector's
-            // isNetworkFullyTransformed reflects every jar of this input.
-            generateControllingClass(transformInvocation, pool)
-
-            // Throws exception if adapter code injection has failed
-            checkInjectionFinalStatus()
         }
+
+        // This runs after every input's parallel streams have finished, so each injector's
+        // isNetworkFullyTransformed reflects every jar of the project.
+        generateControllingClass(transformInvocation, pool)
+
+        // Throws exception if adapter code injection has failed
+        checkInjectionFinalStatus()
     }
 
     private fun generateControllingClass(

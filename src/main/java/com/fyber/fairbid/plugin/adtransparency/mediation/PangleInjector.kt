@@ -175,10 +175,11 @@ internal class PangleInjector(
                 }
 
             showMethod?.apply {
-                // setBody replaces the whole body. The catch swallows any failure of the lookup,
-                // such as an empty list at get(0), so it never propagates out of show. adType is
-                // pasted into the source as a string literal.
-                setBody(
+                // insertBefore runs the capture ahead of the original body, which still shows the
+                // ad. The catch swallows any failure of the lookup, such as an empty list at
+                // get(0), so it never propagates out of show. adType is pasted into the source as
+                // a string literal.
+                insertBefore(
                     """
                     |{
                     |                        try {

@@ -61,7 +61,7 @@ internal class UnityAdsInjector(
 
     /**
      * any stops at the first match, so at most one method per class is rewritten. Abstract methods
-     * are skipped because they have no body to replace.
+     * are skipped because they have no body to add the capture to.
      */
     private val transformOp: CtClass.() -> Boolean = {
         declaredMethods.any { ctMethod ->
@@ -71,7 +71,7 @@ internal class UnityAdsInjector(
                 ctMethod.parameterTypes[2].name == "java.lang.Object[]" &&
                 !ModifierUtils.isAbstract(ctMethod.modifiers)
             ) {
-                ctMethod.setBody(
+                ctMethod.insertBefore(
                     """
                         |{
                         |   com.fyber.fairbid.adtransparency.interceptors.unityads.UnityAdsInterceptor.INSTANCE.captureEvent(@1, @2, @3);

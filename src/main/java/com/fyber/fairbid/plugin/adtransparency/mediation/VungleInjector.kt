@@ -34,9 +34,11 @@ internal class VungleInjector(
                 // matches it.
                 val method = webViewApp.declaredMethods.firstOrNull { it.name == "onPageFinished" && it.parameterTypes.size == 2 && it.parameterTypes[0].name == "android.webkit.WebView" && it.parameterTypes[1].simpleName == "String" }
                 method?.apply {
-                    // The whole body becomes this single call. advertisement and placement are
+                    // This call runs ahead of the original body. advertisement and placement are
                     // compiled against this class, so it must have fields with those names.
-                    setBody("com.fyber.fairbid.adtransparency.interceptors.vungle.VungleInterceptor.INSTANCE.processAd(advertisement, placement);".toJavassist())
+                    insertBefore("com.fyber.fairbid.adtransparency.interceptors.vungle.VungleInterceptor.INSTANCE.processAd(advertisement, placement);".toJavassist())
+                    classes.add(webViewApp)
+                    transformedClasses.add(vungleWebClient)
                 } ?: run {
                     logger(
                         "${this::class.java.simpleName} - Cannot inject - 'onPageFinished' not found",
@@ -49,8 +51,6 @@ internal class VungleInjector(
                     LogLevel.INFO
                 )
             }
-            classes.add(webViewApp)
-            transformedClasses.add(vungleWebClient)
         } else {
             logger(
                 "${this::class.java.simpleName} - Cannot inject - '$vungleWebClient' class is not in the processed jar",

@@ -242,9 +242,9 @@ abstract class InjectClassesTask : DefaultTask() {
     fun taskAction() {
         val localTpnInfoCollector = tpnInfoCollector.get()
 
-        // ClassPool.getDefault() returns a JVM-wide shared pool, so the paths appended below stay
-        // in it after this task finishes.
-        val classPool = ClassPool.getDefault()
+        // A pool of this run's own, not the JVM-wide default one, so no path or already modified
+        // class of an earlier build in the same process stays in it.
+        val classPool = ClassPool(true)
 
         project.logger.info("InjectClassesTask - Setting up class pool")
 
@@ -307,9 +307,10 @@ abstract class InjectClassesTask : DefaultTask() {
                                         .associateBy { it.asClassFileName() }
                                         .filterKeys { classList.contains(it) }
 
-                                    // The jar with the transformed classes replaced is what gets
-                                    // copied to the output, not inputJar.
-                                    val modifiedJar = inputJar.addClasses(files.values)
+                                    // A copy of the jar with the transformed classes replaced is
+                                    // what gets copied to the output; inputJar stays as it is.
+                                    val modifiedJar = inputJar.copyTo(File(temporaryDir, inputJar.name), overwrite = true)
+                                        .addClasses(files.values)
 
                                     copyJar(
                                         jar = modifiedJar,

@@ -90,6 +90,7 @@ fun File.addClasses(files: Collection<ClassName>): File {
             // The extra 1 strips the separator, e.g. "/tmp/x1/com/a/B.class" under "/tmp/x1"
             // becomes "com/a/B.class".
             val relativeFilePath = it.absolutePath.substring((newFolder.absolutePath.length + 1))
+                .replace(File.separatorChar, '/')
             out.putNextEntry(ZipEntry(relativeFilePath))
             // Transfer bytes from the ZIP file to the output file
             var len: Int
@@ -105,7 +106,7 @@ fun File.addClasses(files: Collection<ClassName>): File {
     // Closing writes the central directory, so the jar is unreadable until this point.
     out.close()
 
-    newFolder.delete()
+    newFolder.deleteRecursively()
     tempFile.delete()
 
     return this

@@ -15,8 +15,6 @@ public class f extends PAGInterstitialAd {
 
     @Override
     public void show(Activity activity) {
-        if (activity != null) {
-            shown = true;
-        }
+        shown = true;
     }
 }

@@ -15,8 +15,6 @@ public class h extends PAGRewardedAd {
 
     @Override
     public void show(Activity activity) {
-        if (activity != null) {
-            shown = true;
-        }
+        shown = true;
     }
 }
