@@ -113,6 +113,9 @@ object PluginHost {
         }
     }
 
+    /** Each entry of [jar] with its bytes. */
+    fun entries(jar: File) = JarFile(jar).use { file -> file.entries().toList().associate { it.name to file.getInputStream(it).readBytes().toList() } }
+
     /** The fields of the generated InjectionStatus class in [output]. */
     fun injectionStatus(output: File): Map<String, Any?> = URLClassLoader(arrayOf(output.toURI().toURL()), null).use { loader ->
         loader.loadClass("com.fyber.fairbid.InjectionStatus").declaredFields.associate { it.isAccessible = true; it.name to it.get(null) }

@@ -65,8 +65,6 @@ class InjectClassesTaskTest {
 
     private fun Interceptor.last(count: Int = 1) = calls.takeLast(count)
 
-    private fun entries(jar: File) = JarFile(jar).use { file -> file.entries().toList().associate { it.name to file.getInputStream(it).readBytes().toList() } }
-
     @Test
     fun appLovinHookGetsTheFullResponse() {
         val response = JSONObject("""{"ad_id":42}""")
@@ -156,8 +154,8 @@ class InjectClassesTaskTest {
 
     @Test
     fun aLaterBuildInTheSameProcessInjectsAgainAndNoBuildChangesItsInputJars() {
-        assertEquals(sdks.map(::entries), sdks.map { entries(File(work, "app/build/intermediates/${it.name}")) })
-        assertEquals(entries(output), entries(build("later", sdks)))
+        assertEquals(sdks.map(PluginHost::entries), sdks.map { PluginHost.entries(File(work, "app/build/intermediates/${it.name}")) })
+        assertEquals(PluginHost.entries(output), PluginHost.entries(build("later", sdks)))
     }
 
     @Test

@@ -5,7 +5,6 @@ import com.fyber.fairbid.plugin.adtransparency.exceptions.InjectionException
 import com.fyber.fairbid.plugin.adtransparency.utils.removeFiles
 import java.io.File
 import java.nio.file.Files
-import java.util.jar.JarFile
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Test
@@ -22,12 +21,10 @@ class InjectionFailureTest {
         return PluginHost.inject(app, "debug", listOf(sdk), emptyList())
     }
 
-    private fun entries(jar: File) = JarFile(jar).use { file -> file.entries().toList().associate { it.name to file.getInputStream(it).readBytes().toList() } }
-
     @Test
     fun withoutFailPropertiesTheJarPassesThroughUnchanged() {
         val output = inject(emptyMap())
-        assertEquals(entries(sdk), entries(output) - "com/fyber/fairbid/InjectionStatus.class")
+        assertEquals(PluginHost.entries(sdk), PluginHost.entries(output) - "com/fyber/fairbid/InjectionStatus.class")
         assertEquals(false, PluginHost.injectionStatus(output)["applovin"])
     }
 

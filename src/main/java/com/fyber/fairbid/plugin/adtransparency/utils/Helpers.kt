@@ -17,10 +17,8 @@ object Helpers {
 
         return if (versions != null) {
             when (versions.groups.filterNotNull().size) {
-                // Without a pre-release tag only group 0 is present, so the whole match is
-                // returned.
-                1 -> versions.groups.first()?.value ?: "other"
-                2 -> versions.groups.first()?.value ?: "other"
+                // With or without a pre-release tag (group 1), the whole match is returned.
+                1, 2 -> versions.groups.first()?.value ?: "other"
                 else -> "other"
             }
         } else {
