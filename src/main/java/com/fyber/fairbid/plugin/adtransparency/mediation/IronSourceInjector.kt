@@ -4,8 +4,8 @@ import com.fyber.fairbid.plugin.MediationNetwork
 import com.fyber.fairbid.plugin.adtransparency.utils.LogLevel
 import com.fyber.fairbid.plugin.adtransparency.utils.toJavassist
 import java.util.concurrent.atomic.AtomicBoolean
-import javassist.CtClass as iy
-import javassist.ClassPool as vn
+import javassist.ClassPool
+import javassist.CtClass
 
 /**
  * Classes to instrument are found by scanning the jar rather than by fixed names, so
@@ -17,7 +17,7 @@ class IronSourceInjector(
 
     override fun getNetwork() = MediationNetwork.IRONSOURCE
 
-    private fun transformMessageHandler(ctClass: iy): iy? {
+    private fun transformMessageHandler(ctClass: CtClass): CtClass? {
         val methods = ctClass.declaredMethods
             .filter { it.name == "messageHandler" }
 
@@ -40,18 +40,18 @@ class IronSourceInjector(
      * This only invokes the given block. Wrapping the work this way lets it be queued now and run
      * later.
      */
-    fun transformOp(ex: () -> iy?) = ex()
+    fun transformOp(ex: () -> CtClass?) = ex()
 
     private fun transformWebControllerRelatedClasses(
-        tentativeWebController: iy,
-        pool: vn,
-    ): MutableSet<iy> {
+        tentativeWebController: CtClass,
+        pool: ClassPool,
+    ): MutableSet<CtClass> {
 
         val webViewClient = pool.get("android.webkit.WebViewClient")
         // Nested-class hooks are queued, not applied. They run only if the controller qualifies,
         // so nested classes of a rejected candidate stay untouched.
-        val transforms: MutableList<() -> iy?> = mutableListOf()
-        val classesToTransform = mutableSetOf<iy>()
+        val transforms: MutableList<() -> CtClass?> = mutableListOf()
+        val classesToTransform = mutableSetOf<CtClass>()
 
         // Nested WebViewClient subclasses get the onPageFinished hook, the other nested classes the show-success hook
         tentativeWebController.nestedClasses.forEach { innerCtClass ->
@@ -103,12 +103,12 @@ class IronSourceInjector(
             }
 
             // Only methods with exactly one parameter reported as String, and whose return type is
-            // iy.voidType, receive the injectJavascript hook.
+            // CtClass.voidType, receive the injectJavascript hook.
             tentativeWebController.declaredMethods.forEach { method ->
                 if (
                     method.parameterTypes.count() == 1 &&
                     method.parameterTypes.first().simpleName == "String" &&
-                    method.returnType == iy.voidType
+                    method.returnType == CtClass.voidType
                 ) {
                     val className = tentativeWebController.name
                     method.insertBefore(""" 
@@ -144,11 +144,11 @@ class IronSourceInjector(
     override fun isNetworkFullyTransformed(): Boolean = fullyTransformed.get()
 
     override fun transform(
-        pool: vn,
+        pool: ClassPool,
         allClassesInJar: List<String>,
-    ): List<iy> {
+    ): List<CtClass> {
 
-        val allTransformedClasses = mutableSetOf<iy>()
+        val allTransformedClasses = mutableSetOf<CtClass>()
 
         val webView = pool.get("android.webkit.WebView")
 

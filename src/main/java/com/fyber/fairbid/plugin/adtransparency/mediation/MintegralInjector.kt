@@ -3,8 +3,8 @@ package com.fyber.fairbid.plugin.adtransparency.mediation
 import com.fyber.fairbid.plugin.MediationNetwork
 import com.fyber.fairbid.plugin.adtransparency.utils.LogLevel
 import com.fyber.fairbid.plugin.adtransparency.utils.toJavassist
-import javassist.CtClass as iy
-import javassist.ClassPool as vn
+import javassist.ClassPool
+import javassist.CtClass
 
 class MintegralInjector(
     logger: (message: String, LogLevel) -> Unit
@@ -20,8 +20,8 @@ class MintegralInjector(
     override fun getClassesToTransform(): Set<String> =
         setOf(campaignUnit, mbRewardedVideoActivity)
 
-    override fun transform(pool: vn, allClassesInJar: List<String>): List<iy> {
-        val allTransformedClasses = mutableListOf<iy>()
+    override fun transform(pool: ClassPool, allClassesInJar: List<String>): List<CtClass> {
+        val allTransformedClasses = mutableListOf<CtClass>()
 
         // Substring match, so any entry containing the name counts as present.
         val classFound = allClassesInJar

@@ -5,7 +5,7 @@ import com.fyber.fairbid.plugin.adtransparency.utils.LogLevel
 import com.fyber.fairbid.plugin.adtransparency.utils.toJavassist
 import javassist.ClassPool
 import javassist.CtClass
-import javassist.Modifier as ModifierUtils
+import javassist.Modifier
 
 /**
  * Code transformations required to support Unity Ads
@@ -69,7 +69,7 @@ internal class UnityAdsInjector(
                 ctMethod.parameterTypes[0].name == "java.lang.Enum" &&
                 ctMethod.parameterTypes[1].name == "java.lang.Enum" &&
                 ctMethod.parameterTypes[2].name == "java.lang.Object[]" &&
-                !ModifierUtils.isAbstract(ctMethod.modifiers)
+                !Modifier.isAbstract(ctMethod.modifiers)
             ) {
                 ctMethod.insertBefore(
                     """

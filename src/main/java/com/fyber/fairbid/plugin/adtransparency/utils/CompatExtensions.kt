@@ -3,14 +3,9 @@ package com.fyber.fairbid.plugin.adtransparency.utils
 import com.android.build.api.transform.JarInput
 import com.fyber.fairbid.plugin.MediationNetwork
 import com.fyber.fairbid.plugin.TpnMappings
-import java.io.File
 import java.io.FileInputStream
-import java.io.FileOutputStream
-import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
-import java.util.zip.ZipOutputStream
 import org.gradle.api.artifacts.DependencyResolveDetails
-import javassist.CtClass as ClassName
 
 /**
  * From the provided jar file a list with the names of the class entries is returned

@@ -6,18 +6,18 @@ import java.io.FileOutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
-import javassist.CtClass as ClassName
+import javassist.CtClass
 
 fun String.toJavassist(): String {
     // Turns '@' into '$', e.g. "Outer@Inner" becomes "Outer$Inner".
     return replace("@", "$")
 }
 
-fun ClassName.toJarPath(): String {
+fun CtClass.toJarPath(): String {
     return name.replace('.', '/') + ".class"
 }
 
-fun ClassName.asClassFileName(): String {
+fun CtClass.asClassFileName(): String {
     return name.replace('/', '.') + ".class"
 }
 
@@ -25,7 +25,7 @@ fun ClassName.asClassFileName(): String {
  * Rewrites the jar: entries of the given classes are dropped and the
  * classes are written again from their current state.
  */
-fun File.addClasses(files: Collection<ClassName>): File {
+fun File.addClasses(files: Collection<CtClass>): File {
     val tempFile = File.createTempFile(name, null)
     tempFile.mkdirs()
     // createTempFile reserves a unique name; deleting it frees the path so the jar can be moved
@@ -44,7 +44,7 @@ fun File.addClasses(files: Collection<ClassName>): File {
     var entry = zin.nextEntry
     // Turns class names into entry paths, e.g. "com.a.B" becomes "com/a/B.class", so the old
     // copies are dropped before the new ones are added.
-    val toSkip = files.map(ClassName::toJarPath)
+    val toSkip = files.map(CtClass::toJarPath)
     while (entry != null) {
         if (!entry.isDirectory) {
             val name = entry.name
