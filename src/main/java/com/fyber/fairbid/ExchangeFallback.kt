@@ -86,7 +86,7 @@ class ExchangeFallback(
 
     override fun start() {
         // Only the first call starts an auction; later calls do nothing.
-        if (!state.equals(Fallback.State.INITIALIZED)) return
+        if (state != Fallback.State.INITIALIZED) return
         val callback = NamedCallback("FallbackAuctionAgent", this, FallbackCallback(this))
         val auctionAgent = FallbackAuctionAgent(
             fallbackRequest,

@@ -238,7 +238,7 @@ internal class FairBidTransformer(
     private fun generateControllingClass(
         transformInvocation: TransformInvocation,
         pool: ClassPool
-    ): Unit {
+    ) {
         try {
             val explodeDestination = transformInvocation.outputProvider.getContentLocation(
                 "generated",
@@ -257,12 +257,11 @@ internal class FairBidTransformer(
             )
 
             // Clears any existing fields so each field below is added exactly once.
-            ctClassController.fields.forEach { field: CtField? ->
+            ctClassController.fields.forEach { field ->
                 ctClassController.removeField(field)
             }
 
-            transformers.forEach {
-                val injector = it.second
+            transformers.forEach { (_, injector) ->
                 // One private static boolean per network, named by its canonical name and
                 // initialised with the literal true or false.
                 val fairBidAdapterField = CtField(

@@ -60,7 +60,7 @@ class IronSourceInjector(
                     .firstOrNull { it.name == "onPageFinished" }
                 if (onPageFinished != null) {
                     transforms.add {
-                        transformOp() {
+                        transformOp {
                             onPageFinished.insertBefore("""
                             {
                                 com.fyber.fairbid.adtransparency.interceptors.ironsource.IronSourceInterceptor.INSTANCE.onPageFinished("${innerCtClass.name}", "${onPageFinished.name}", @1, @2);

@@ -159,7 +159,7 @@ internal class PangleInjector(
             transformedClasses.add(it.name)
         }
 
-        return mutableListOf<CtClass>().apply { addAll(classes) }
+        return classes.toList()
     }
 
     /**

@@ -77,7 +77,6 @@ abstract class InjectClassesTask : DefaultTask() {
             LogLevel.LIFECYCLE -> project.logger.lifecycle(message)
             LogLevel.INFO -> project.logger.info(message)
             LogLevel.DEBUG -> project.logger.debug(message)
-            else -> {}
         }
     }
 
@@ -85,7 +84,7 @@ abstract class InjectClassesTask : DefaultTask() {
      * Order here matters: the first matching pair wins, and it also sets the field order in
      * InjectionStatus.
      */
-    private val transformers : Set<Pair<MediationNetwork, Injector>> = setOf<Pair<MediationNetwork, Injector>>(
+    private val transformers : Set<Pair<MediationNetwork, Injector>> = setOf(
         Pair(MediationNetwork.APPLOVIN, AppLovinInjector(logger)),
         Pair(MediationNetwork.CHARTBOOST, ChartboostInjector(logger)),
         Pair(MediationNetwork.IRONSOURCE, IronSourceInjector(logger)),
@@ -99,7 +98,7 @@ abstract class InjectClassesTask : DefaultTask() {
         transformers.forEach {
             val networkName = it.second.network.canonicalName
 
-            val needsAction : Boolean = it.second.isNetworkFullyTransformed() == false
+            val needsAction = !it.second.isNetworkFullyTransformed()
 
             // The check is case-insensitive. A missing property becomes the string "null", which
             // matches no network, so nothing is thrown.
@@ -113,7 +112,6 @@ abstract class InjectClassesTask : DefaultTask() {
     }
 
     private fun copyJar(jar: File, toJar : JarOutputStream) {
-        val outputStream = toJar
         JarFile(jar).use { zipFile ->
             zipFile.entries().asSequence().forEach {
                 // Directory entries are skipped. Writing a file entry with a path is enough for
@@ -132,11 +130,11 @@ abstract class InjectClassesTask : DefaultTask() {
                         // Only the entry name is carried over. Other metadata of the source entry
                         // is not copied.
                         val jarEntry = JarEntry(it.name)
-                        outputStream.putNextEntry(jarEntry)
+                        toJar.putNextEntry(jarEntry)
                         zipFile.getInputStream(it).use { inputStream ->
-                            inputStream.copyTo(outputStream)
+                            inputStream.copyTo(toJar)
                         }
-                        outputStream.closeEntry()
+                        toJar.closeEntry()
                     }
                 }
             }
@@ -191,14 +189,13 @@ abstract class InjectClassesTask : DefaultTask() {
             ctClass.addField(pluginVersionField, "\"${currentFairBidVersion.get()}\"")
 
             //this is explicitly adding the installed AGP version that ran this process
-            var agpVersionSanitized = Helpers.sanitizeVersion(agpVersion.get())
             val agpVersionField = CtField(
                 classPool.get("java.lang.String"),
                 "agpVersion",
                 ctClass
             )
             agpVersionField.modifiers = Modifier.PRIVATE or Modifier.STATIC
-            ctClass.addField(agpVersionField, "\"${agpVersionSanitized}\"")
+            ctClass.addField(agpVersionField, "\"${Helpers.sanitizeVersion(agpVersion.get())}\"")
 
             // With the constant above, the entry is com/fyber/fairbid/InjectionStatus.class.
             outputStream.putNextEntry(JarEntry(INJECTION_STATUS_CLASS.replace('.', '/') + ".class"))
