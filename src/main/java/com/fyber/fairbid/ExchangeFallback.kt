@@ -240,14 +240,14 @@ class ExchangeFallback(
 
     override fun fill(): Fill? = FutureUtils.getOrDefault(auctionFuture, null) as? Fill
 
-    private fun onAuction(it: AuctionResult?, _ex: Throwable?) {
+    private fun onAuction(result: AuctionResult?, _ex: Throwable?) {
         // The error argument is ignored: null, a failed auction and non-Fill results all become
         // NO_FILL.
-        state = when (it) {
+        state = when (result) {
             is Fill -> {
                 // Expiry is tracked only for fills, and only when the manager has a tracker for
                 // the response.
-                expirationManager.getTracker(it.response)
+                expirationManager.getTracker(result.response)
                     ?.addListener(FillCallback(this))
                 Fallback.State.FILL
             }

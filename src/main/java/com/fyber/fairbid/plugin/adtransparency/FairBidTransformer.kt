@@ -17,6 +17,7 @@ import com.fyber.fairbid.plugin.adtransparency.mediation.MintegralInjector
 import com.fyber.fairbid.plugin.adtransparency.mediation.PangleInjector
 import com.fyber.fairbid.plugin.adtransparency.mediation.UnityAdsInjector
 import com.fyber.fairbid.plugin.adtransparency.mediation.VungleInjector
+import com.fyber.fairbid.plugin.adtransparency.tasks.INJECTION_STATUS_CLASS
 import com.fyber.fairbid.plugin.adtransparency.utils.Helpers
 import com.fyber.fairbid.plugin.adtransparency.utils.LogLevel
 import com.fyber.fairbid.plugin.adtransparency.utils.TpnInfoCollector
@@ -250,7 +251,7 @@ internal class FairBidTransformer(
             val ctClassController = pool.makeClass(
                 ClassFile(
                     false,
-                    "com.fyber.fairbid.InjectionStatus",
+                    INJECTION_STATUS_CLASS,
                     null
                 ),
                 false
@@ -295,7 +296,7 @@ internal class FairBidTransformer(
             ctClassController.addField(agpVersionField, "\"${Helpers.sanitizeVersion(agpVersion)}\"")
 
             ctClassController.writeFile(explodeDestination.absolutePath)
-            project.logger.info("$name - Output for com.fyber.fairbid.InjectionStatus written to $explodeDestination")
+            project.logger.info("$name - Output for $INJECTION_STATUS_CLASS written to $explodeDestination")
         } catch (e: Exception) {
             project.logger.error(
                 "FairBidTransformer - There was an error creating InjectionStatus class:",

@@ -66,7 +66,7 @@ class MintegralInjector(
             }
         } else {
             logger(
-                "MintegralInjector - Cannot inject - 'com.mbridge.msdk.foundation.entity.CampaignUnit' class is not in the processed jar",
+                "MintegralInjector - Cannot inject - '$campaignUnit' class is not in the processed jar",
                 LogLevel.WARN
             )
         }
@@ -107,7 +107,7 @@ class MintegralInjector(
             }
         } else {
             logger(
-                "MintegralInjector - Cannot inject - 'com.mbridge.msdk.reward.player.MBRewardVideoActivity' class is not in the processed jar",
+                "MintegralInjector - Cannot inject - '$mbRewardedVideoActivity' class is not in the processed jar",
                 LogLevel.WARN
             )
         }
