@@ -324,7 +324,7 @@ abstract class InjectClassesTask : DefaultTask() {
                                         toJar = outputStream
                                     )
                                 }
-                            } catch (e: NotFoundException) {
+                            } catch (e: CannotCompileException) {
                                 handleException(
                                     e = e,
                                     jar = inputJar,
@@ -332,7 +332,7 @@ abstract class InjectClassesTask : DefaultTask() {
                                     msg = "InjectClassesTask - " +
                                             "Error when injecting code - ${e.message}"
                                 )
-                            } catch (e: CannotCompileException) {
+                            } catch (e: NotFoundException) {
                                 handleException(
                                     e = e,
                                     jar = inputJar,
